@@ -63,13 +63,15 @@ public class ReplayManagementMBeanJob {
         if(!file.exists()) {
             String libAgentPath = javaHome + File.separator + "lib" + File.separator + "management-agent.jar";
             file = new File(libAgentPath);
-            if(!file.exists()) {
-                throw new IOException("Management agent not found");
-            }
         }
 
-        String canonicalPath = file.getCanonicalPath();
-        this.virtualmachine.loadAgent(canonicalPath, "com.sun.management.jmxremote");
+        if(file.exists()) {
+            String canonicalPath = file.getCanonicalPath();
+            this.virtualmachine.loadAgent(canonicalPath, "com.sun.management.jmxremote");
+        } else {
+            // Since Java 9 the agent is the jdk.management.agent module, with no jar to load.
+            this.virtualmachine.startLocalManagementAgent();
+        }
         String connectorAddress = (String)this.virtualmachine.getAgentProperties().get("com.sun.management.jmxremote.localConnectorAddress");
         this.virtualmachine.detach();
         return connectorAddress;
