@@ -31,8 +31,7 @@ public class ReplayManagementMBeanJob {
     public MBeanServerConnection connect(String pid) throws IOException, AttachNotSupportedException, AgentLoadException, AgentInitializationException {
         String jmxUrl = this.attachJmx(pid);
         this.connector = JMXConnectorFactory.connect(new JMXServiceURL(jmxUrl));
-        MBeanServerConnection mBeanServerConnection = this.connector.getMBeanServerConnection();
-        return mBeanServerConnection;
+        return this.connector.getMBeanServerConnection();
     }
 
     public void disConnect() {
@@ -66,8 +65,7 @@ public class ReplayManagementMBeanJob {
         }
 
         if(file.exists()) {
-            String canonicalPath = file.getCanonicalPath();
-            this.virtualmachine.loadAgent(canonicalPath, "com.sun.management.jmxremote");
+            this.virtualmachine.loadAgent(file.getCanonicalPath(), "com.sun.management.jmxremote");
         } else {
             // Since Java 9 the agent is the jdk.management.agent module, with no jar to load.
             this.virtualmachine.startLocalManagementAgent();
